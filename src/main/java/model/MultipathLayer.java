@@ -120,6 +120,9 @@ public class MultipathLayer implements Model {
 	@Override
 	public void loadState(FileInputStream fis) throws Exception {
 		
+		// Reads the path count that saveState wrote first, then each path's state in order.
+		fis.read(new byte[4]);
+		for (LstmLayer l: layers) { l.loadState(fis); }
 	}
 
 }

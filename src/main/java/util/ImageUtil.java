@@ -56,10 +56,14 @@ public class ImageUtil
 	public static BufferedImage toImage(File input) throws Exception
 	{
 		BufferedReader br = new BufferedReader(new FileReader(input));
-		// Skips the character-set line written first by toText.
+		// Skips the character-set line written first by toText, and the blank line left by that
+		// line's own "\n".
+		br.readLine();
 		br.readLine();
 		int width = Integer.parseInt(br.readLine().substring(3).replaceAll("#", ""));
 		int height = Integer.parseInt(br.readLine().substring(2).replaceAll("#", ""));
+		// Skips the comment line, which toText always writes, blank when there is no comment.
+		br.readLine();
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		for(int i = 0; i < width; i++)
 		{
@@ -71,8 +75,9 @@ public class ImageUtil
 				{
 					if(numbers[j] != null && !numbers[j].isEmpty())
 					{
-						// The position j in the split line is the y coordinate within column i.
-						image.setRGB(i, j, Integer.parseInt(numbers[j]));
+						// The position j in the split line is the y coordinate within column i, and
+						// the pixel is the six hex digits toText wrote.
+						image.setRGB(i, j, Integer.parseInt(numbers[j], 16));
 					}
 				}
 			}

@@ -104,28 +104,30 @@ public class GPUUtils {
 		
 		@Override
 		public void run() {
-			final int column = getGlobalId(0);
+			final int row = getGlobalId(0);
 			
 			double sum = 0;
-			for (int i = 0; i < inHeight; ++i) {
-				sum += matrix[inWidth * i + column];
+			for (int i = 0; i < inWidth; ++i) {
+				sum += matrix[inWidth * row + i] * vector[i];
 			}
 			
-			out[column] = sum;
+			out[row] = sum;
 		}
 		
 		public Range setArguments(Matrix m, Matrix v) {
 			matrix = m.w;
 			vector = v.w;
 			out = new double[m.rows];
+			inWidth = m.cols;
+			inHeight = m.rows;
 			
 			Range r = Range.create(m.rows);
 			return r;
 		}
 		
 		public Matrix getResult() {
-			Matrix toReturn = new Matrix(vector.length);
-			toReturn.w = vector;
+			Matrix toReturn = new Matrix(out.length);
+			toReturn.w = out;
 			return toReturn;
 		}
 	}
@@ -218,7 +220,9 @@ public class GPUUtils {
 			
 			this.inWidth = in[0].cols;
 			
-			Range r = Range.create3D(in.length, outHeight, outWidth);
+			// Aparapi's derived 3D group sizes need not divide the global sizes (32x58x78 gets
+			// 4x4x2), which sends ids past the arrays, so groups of one item are given.
+			Range r = Range.create3D(in.length, outHeight, outWidth, 1, 1, 1);
 			return r;
 		}
 		

@@ -29,7 +29,7 @@ public class GoldValueTest{
 			System.out.println(sss.trim());
 			// Opened in append mode, so earlier entries in gold.txt are kept.
 			FileOutputStream fos = new FileOutputStream(new File("gold.txt"), true);
-			String sURL = "https://www.kitco.com/";
+			String sURL = System.getProperty("gold.url", "https://www.kitco.com/");
 			URL ul = new URL(sURL);
 			URLConnection uc = ul.openConnection();
 			InputStreamReader isr = new InputStreamReader(uc.getInputStream());

@@ -84,7 +84,7 @@ public class TextLSTM{
 				try{
 					// Backups are named only by hour, so the same hour on a later day overwrites
 					// them.
-					Files.copy(new File("FiO.ser").toPath(), new FileOutputStream(new File("FiO_backup_" + Integer.toString(LocalDateTime.now().getHour())) + ".ser"));
+					Files.copy(new File("FiO.ser").toPath(), new FileOutputStream(new File("FiO_backup_" + Integer.toString(LocalDateTime.now().getHour()) + ".ser")));
 					FileOutputStream fos = new FileOutputStream(new File("FiO_backup_" +
 							Integer.toString(LocalDateTime.now().getHour()) + "_info.txt"));
 					String str = "Last reported Loss of this backup is: " + Double.toString(lastLoss);

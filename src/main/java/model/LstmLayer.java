@@ -1,0 +1,80 @@
+package model;
+
+import autodiff.Graph;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import matrix.Matrix;
+
+import oblero.SigmoidUnit;
+import oblero.TanhUnit;
+
+/**
+ * An LSTM cell whose hidden and cell state carry across forward calls until resetState.
+ */
+public class LstmLayer implements Model {
+
+	private int outputDimension;
+	private Matrix Wix, Wih, bi;
+	private Matrix Wfx, Wfh, bf;
+	private Matrix Wox, Woh, bo;
+	private Matrix Wcx, Wch, bc;
+	private Matrix hiddenContext;
+	private Matrix cellContext;
+	private SigmoidUnit sigmoid = new SigmoidUnit();
+	private TanhUnit tanh = new TanhUnit();
+
+	public LstmLayer(int inputDimension, int outputDimension, double initParamsStdDev, Random rng) {
+		this.outputDimension = outputDimension;
+		Wix = Matrix.rand(outputDimension, inputDimension, initParamsStdDev, rng);
+		Wih = Matrix.rand(outputDimension, outputDimension, initParamsStdDev, rng);
+		bi = new Matrix(outputDimension);
+		Wfx = Matrix.rand(outputDimension, inputDimension, initParamsStdDev, rng);
+		Wfh = Matrix.rand(outputDimension, outputDimension, initParamsStdDev, rng);
+		bf = new Matrix(outputDimension);
+		Wox = Matrix.rand(outputDimension, inputDimension, initParamsStdDev, rng);
+		Woh = Matrix.rand(outputDimension, outputDimension, initParamsStdDev, rng);
+		bo = new Matrix(outputDimension);
+		Wcx = Matrix.rand(outputDimension, inputDimension, initParamsStdDev, rng);
+		Wch = Matrix.rand(outputDimension, outputDimension, initParamsStdDev, rng);
+		bc = new Matrix(outputDimension);
+		resetState();
+	}
+
+	@Override
+	public Matrix forward(Matrix input, Graph g) throws Exception {
+		Matrix inputGate = g.nonlin(sigmoid, g.add(g.add(g.mul(Wix, input), g.mul(Wih, hiddenContext)), bi));
+		Matrix forgetGate = g.nonlin(sigmoid, g.add(g.add(g.mul(Wfx, input), g.mul(Wfh, hiddenContext)), bf));
+		Matrix outputGate = g.nonlin(sigmoid, g.add(g.add(g.mul(Wox, input), g.mul(Woh, hiddenContext)), bo));
+		Matrix cellWrite = g.nonlin(tanh, g.add(g.add(g.mul(Wcx, input), g.mul(Wch, hiddenContext)), bc));
+
+		cellContext = g.add(g.elmul(forgetGate, cellContext), g.elmul(inputGate, cellWrite));
+		hiddenContext = g.elmul(outputGate, g.nonlin(tanh, cellContext));
+		return hiddenContext;
+	}
+
+	@Override
+	public void resetState() {
+		hiddenContext = new Matrix(outputDimension);
+		cellContext = new Matrix(outputDimension);
+	}
+
+	@Override
+	public List<Matrix> getParameters() {
+		return Arrays.asList(Wix, Wih, bi, Wfx, Wfh, bf, Wox, Woh, bo, Wcx, Wch, bc);
+	}
+
+	@Override
+	public void saveState(FileOutputStream fos) throws Exception {
+		NeuralNetwork.saveParameters(getParameters(), fos);
+	}
+
+	@Override
+	public void loadState(FileInputStream fis) throws Exception {
+		NeuralNetwork.loadParameters(getParameters(), fis);
+	}
+}
