@@ -49,6 +49,7 @@ public class NerdPonies extends DataSet
 		for(File f : tempBasesFolder.listFiles()) f.delete();
 		
 		System.out.println("Preparing pones...");
+		int poneIndex = 0;
 		for(NerdPone pone : pones)
 		{
 			BufferedImage image = ImageIO.read(baseFile);
@@ -76,7 +77,8 @@ public class NerdPonies extends DataSet
 				counter++;
 			}
 			
-			String name = Long.toString(System.currentTimeMillis());
+			// The pony's place in the list keeps ponies made in the same millisecond apart.
+			String name = Long.toString(System.currentTimeMillis()) + "_" + Integer.toString(poneIndex++);
 			
 			ImageUtil.toText(image, new File("bases_temp/base_"+name+".txt"), "Nerd Pony database by SampleModder");
 			ImageUtil.toText(pone.getImage(), new File("pones_temp/"+name+".txt"), "Nerd Pony database by SampleModder");

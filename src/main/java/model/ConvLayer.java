@@ -174,6 +174,7 @@ public class ConvLayer implements TensorLayer {
 		private int numi;
 		private Matrix patchedGrad;
 		private Matrix toReturn;
+		private Tensor t;
 		private Tensor t2;
 		
 		private BackpropThread(int i){
@@ -201,25 +202,23 @@ public class ConvLayer implements TensorLayer {
 				// patchedGrad count as 0.
 				for (int k = -filterHeight + 1; k < patchedGrad.rows; k++) {
 					for (int l = -filterWidth + 1; l < patchedGrad.cols; l++) {
-						// Java's % keeps the dividend's sign, so a negative k passes only when it
-						// is an exact multiple of stride.
-						if (k % stride == 0 && l % stride == 0) {
-							for (int m = 0; m < filterHeight; m++) {
-								for (int n = 0; n < filterWidth; n++) {
-									double w2;
-									if (k + m < 0 || l + n < 0 || k + m >= patchedGrad.rows || l + n >= patchedGrad.cols
-											) {
-										w2 = 0;
-									} else {
-										w2 = patchedGrad.getDW(k + m, l + n);
-									}
-									filters[numi * inDepth + numj].setDW(m, n,
-											filters[numi * inDepth + numj].getDW(m, n) + w2
-													* t2.getMatrixAt(numj).getW(k + filterHeight - 1, l + filterWidth - 1));
-									t2.getMatrixAt(numj).setDW(k + filterHeight - 1, l + filterWidth - 1,
-											t2.getMatrixAt(numj).getDW(k + filterHeight - 1, l + filterWidth - 1) + w2
-													* filters[numi * inDepth + numj].getW(m, n));
+						// Only cells at a multiple of the stride hold an output's gradient, so m and n
+						// step by the stride from the first such cell.
+						for (int m = Math.floorMod(-k, stride); m < filterHeight; m += stride) {
+							for (int n = Math.floorMod(-l, stride); n < filterWidth; n += stride) {
+								double w2;
+								if (k + m < 0 || l + n < 0 || k + m >= patchedGrad.rows || l + n >= patchedGrad.cols
+										) {
+									w2 = 0;
+								} else {
+									w2 = patchedGrad.getDW(k + m, l + n);
 								}
+								filters[numi * inDepth + numj].setDW(m, n,
+										filters[numi * inDepth + numj].getDW(m, n) + w2
+												* t.getMatrixAt(numj).getW(k + filterHeight - 1, l + filterWidth - 1));
+								t2.getMatrixAt(numj).setDW(k + filterHeight - 1, l + filterWidth - 1,
+										t2.getMatrixAt(numj).getDW(k + filterHeight - 1, l + filterWidth - 1) + w2
+												* filters[numi * inDepth + numj].getW(m, n));
 							}
 						}
 					}
@@ -341,25 +340,25 @@ public class ConvLayer implements TensorLayer {
 								for (int numj = 0; numj < inDepth; numj++) {
 									for (int k = -filterHeight + 1; k < patchedGradient.rows; k++) {
 										for (int l = -filterWidth + 1; l < patchedGradient.cols; l++) {
-											if (k % stride == 0 && l % stride == 0) {
-												for (int m = 0; m < filterHeight; m++) {
-													for (int n = 0; n < filterWidth; n++) {
-														double w2;
-														if (k + m < 0 || l + n < 0 || k + m >= patchedGradient.rows
-																|| l + n >= patchedGradient.cols) {
-															w2 = 0;
-														} else {
-															w2 = patchedGradient.getDW(k + m, l + n);
-														}
-														filters[numi * inDepth + numj].setDW(m, n,
-																filters[numi * inDepth + numj].getDW(m, n) + w2
-																		* t.getMatrixAt(numj).getW(k + filterHeight - 1,
-																				l + filterWidth - 1));
-														t.getMatrixAt(numj).setDW(k + filterHeight - 1, l + filterWidth - 1,
-																t.getMatrixAt(numj).getDW(k + filterHeight - 1,
-																		l + filterWidth - 1) + w2
-																		* filters[numi * inDepth + numj].getW(m, n));
+											// Only cells at a multiple of the stride hold an output's gradient, so m and n
+											// step by the stride from the first such cell.
+											for (int m = Math.floorMod(-k, stride); m < filterHeight; m += stride) {
+												for (int n = Math.floorMod(-l, stride); n < filterWidth; n += stride) {
+													double w2;
+													if (k + m < 0 || l + n < 0 || k + m >= patchedGradient.rows
+															|| l + n >= patchedGradient.cols) {
+														w2 = 0;
+													} else {
+														w2 = patchedGradient.getDW(k + m, l + n);
 													}
+													filters[numi * inDepth + numj].setDW(m, n,
+															filters[numi * inDepth + numj].getDW(m, n) + w2
+																	* t.getMatrixAt(numj).getW(k + filterHeight - 1,
+																			l + filterWidth - 1));
+													t.getMatrixAt(numj).setDW(k + filterHeight - 1, l + filterWidth - 1,
+															t.getMatrixAt(numj).getDW(k + filterHeight - 1,
+																	l + filterWidth - 1) + w2
+																	* filters[numi * inDepth + numj].getW(m, n));
 												}
 											}
 										}
@@ -370,6 +369,7 @@ public class ConvLayer implements TensorLayer {
 							List < Future<? >> a = new ArrayList < Future<? >> ();
 							for(int i = 0; i < filtersPerDepth; i++){
 								backpropTasks[i].toReturn = toReturn.getMatrixAt(i);
+								backpropTasks[i].t = t;
 								// A fresh tensor per task keeps concurrent tasks from writing the
 								// same input-gradient cells. These are summed into t below on this
 								// thread.

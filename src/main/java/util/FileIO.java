@@ -19,7 +19,7 @@ public class FileIO
 		FileInputStream fis = new FileInputStream(new File(filePath));
 		while(fis.available() > 0)
 		{
-			text += (char)((byte)fis.read());
+			text += (char)fis.read();
 		}
 		fis.close();
 		return text;
