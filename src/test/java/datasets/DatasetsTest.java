@@ -30,6 +30,7 @@ public class DatasetsTest{
 	/** One epoch with a report after it; the report must print a perplexity */
 	void train(DataSet d) throws Exception{
 		net = new NeuralNetwork(List.of(new LstmLayer(d.inputDimension, 6, .08, r), new FeedForwardLayer(6, d.outputDimension, d.getModelOutputUnitToUse(), .08, r)));
+		TextGenerationUnbroken.reportPerplexity = true;
 		PrintStream o = System.out;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(b));
