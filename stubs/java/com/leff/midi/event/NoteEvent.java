@@ -31,10 +31,6 @@ abstract class NoteEvent extends MidiEvent {
 		return mNote;
 	}
 
-	public int getVelocity() {
-		return mVelocity;
-	}
-
 	public MidiMessage toMessage() throws InvalidMidiDataException {
 		return new ShortMessage(mCommand, mChannel, mNote, mVelocity);
 	}
