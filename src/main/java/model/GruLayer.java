@@ -42,9 +42,9 @@ public class GruLayer implements Model {
 
 	@Override
 	public Matrix forward(Matrix input, Graph g) throws Exception {
-		Matrix update = g.nonlin(sigmoid, g.add(g.add(g.mul(Wzx, input), g.mul(Wzh, context)), bz));
-		Matrix reset = g.nonlin(sigmoid, g.add(g.add(g.mul(Wrx, input), g.mul(Wrh, context)), br));
-		Matrix candidate = g.nonlin(tanh, g.add(g.add(g.mul(Whx, input), g.mul(Whh, g.elmul(reset, context))), bh));
+		Matrix update = LstmLayer.gate(g, sigmoid, Wzx, input, Wzh, context, bz);
+		Matrix reset = LstmLayer.gate(g, sigmoid, Wrx, input, Wrh, context, br);
+		Matrix candidate = LstmLayer.gate(g, tanh, Whx, input, Whh, g.elmul(reset, context), bh);
 
 		context = g.add(g.elmul(g.oneMinus(update), context), g.elmul(update, candidate));
 		return context;

@@ -10,6 +10,7 @@ import java.util.Random;
 
 import matrix.Matrix;
 
+import oblero.Nonlinearity;
 import oblero.SigmoidUnit;
 import oblero.TanhUnit;
 
@@ -47,14 +48,19 @@ public class LstmLayer implements Model {
 
 	@Override
 	public Matrix forward(Matrix input, Graph g) throws Exception {
-		Matrix inputGate = g.nonlin(sigmoid, g.add(g.add(g.mul(Wix, input), g.mul(Wih, hiddenContext)), bi));
-		Matrix forgetGate = g.nonlin(sigmoid, g.add(g.add(g.mul(Wfx, input), g.mul(Wfh, hiddenContext)), bf));
-		Matrix outputGate = g.nonlin(sigmoid, g.add(g.add(g.mul(Wox, input), g.mul(Woh, hiddenContext)), bo));
-		Matrix cellWrite = g.nonlin(tanh, g.add(g.add(g.mul(Wcx, input), g.mul(Wch, hiddenContext)), bc));
+		Matrix inputGate = gate(g, sigmoid, Wix, input, Wih, hiddenContext, bi);
+		Matrix forgetGate = gate(g, sigmoid, Wfx, input, Wfh, hiddenContext, bf);
+		Matrix outputGate = gate(g, sigmoid, Wox, input, Woh, hiddenContext, bo);
+		Matrix cellWrite = gate(g, tanh, Wcx, input, Wch, hiddenContext, bc);
 
 		cellContext = g.add(g.elmul(forgetGate, cellContext), g.elmul(inputGate, cellWrite));
 		hiddenContext = g.elmul(outputGate, g.nonlin(tanh, cellContext));
 		return hiddenContext;
+	}
+
+	/** f(Wx x + Wh h + b), the gate shared by the recurrent layers */
+	static Matrix gate(Graph g, Nonlinearity f, Matrix Wx, Matrix x, Matrix Wh, Matrix h, Matrix b) throws Exception {
+		return g.nonlin(f, g.add(g.add(g.mul(Wx, x), g.mul(Wh, h)), b));
 	}
 
 	@Override
