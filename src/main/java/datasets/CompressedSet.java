@@ -228,7 +228,7 @@ public class CompressedSet extends DataSet
 	    	o.write(buf,0,c);   
 	    }   
 	    o.close();  
-	    decompresser.reset();
+	    decompresser.end();
 	    
 	    return o.toByteArray();
 	}

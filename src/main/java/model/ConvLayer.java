@@ -537,7 +537,9 @@ public class ConvLayer implements TensorLayer {
 			filters[i] = new Matrix(filterHeight, filterWidth);
 			filters[i].load(fis);
 		}
-		// Tasks are rebuilt because they size their buffers from the fields just loaded.
+		// Tasks and the shared gradient buffer are rebuilt because they size their buffers from the
+		// fields just loaded.
+		patchedGradient = new Matrix(inHeight - filterHeight + 1, inWidth - filterWidth + 1);
 		tasks = new FilterThread[filtersPerDepth];
 		for(int i = 0; i < filtersPerDepth; i++){
 			tasks[i] = new FilterThread(i);

@@ -84,7 +84,7 @@ public class MultipathLayer implements Model {
 				g.addBackprops(fts[i].g.getBackprops());
 				allOutputs[i] = fts[i].output;
 			}
-			catch (Exception e) { e.printStackTrace(); }
+			catch (Exception e) { e.printStackTrace(); throw e; }
 		}
 		// Needs at least one path, because element 0 starts the sum.
 		Matrix finalOutput = allOutputs[0];

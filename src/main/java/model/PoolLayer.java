@@ -42,9 +42,9 @@ public class PoolLayer implements TensorLayer {
 	public Tensor forward(Tensor t, Graph g) throws Exception {
 		
 		Tensor toReturn = new Tensor(this.outWidth, this.outHeight, this.inDepth);
-		// Holds 1 at each input cell chosen as a window maximum, so backprop knows where to send
-		// each output gradient.
-		Tensor maximums = new Tensor(this.inWidth, this.inHeight, this.inDepth);
+		// Holds, for each window, the row * inWidth + column of the input cell chosen as its
+		// maximum, so backprop knows where to send each output gradient.
+		Tensor maximums = new Tensor(this.outWidth, this.outHeight, this.inDepth);
 		if (t.getDepth() != this.inDepth) { throw new Exception("Invalid tensor depth: Is "+Integer.toString(t.getDepth())+", expected: "+Integer.toString(this.inDepth)); }
 		if (t.getWidth() != this.inWidth) { throw new Exception("Invalid tensor width: Is "+Integer.toString(t.getWidth())+", expected: "+Integer.toString(this.inWidth)); }
 		if (t.getHeight() != this.inHeight) { throw new Exception("Invalid tensor height: Is "+Integer.toString(t.getHeight())+", expected: "+Integer.toString(this.inHeight)); }
@@ -65,7 +65,7 @@ public class PoolLayer implements TensorLayer {
 						}
 					}
 					toReturn.getMatrixAt(j).setW(k, l, maximum);
-					maximums.getMatrixAt(j).setW(maxM, maxN, 1);
+					maximums.getMatrixAt(j).setW(k, l, maxM*this.inWidth+maxN);
 				}
 			}
 		}
@@ -79,9 +79,9 @@ public class PoolLayer implements TensorLayer {
 							for (int l = 0; l < outWidth; l++) {
 								for (int m = 0; m < filterHeight; m++) {
 									for (int n = 0; n < filterWidth; n++) {
-										// setDW overwrites rather than adds, and cells not marked
-										// in maximums receive no gradient from this layer.
-										if (maximums.getMatrixAt(j).getW(k*stride+m, l*stride+n) == 1) { t.getMatrixAt(j).setDW(k*stride+m, l*stride+n, toReturn.getMatrixAt(j).getDW(k, l)); }
+										// Overlapping windows add their gradients, and cells that are no
+										// window's maximum receive no gradient from this layer.
+										if (maximums.getMatrixAt(j).getW(k, l) == (k*stride+m)*inWidth+l*stride+n) { t.getMatrixAt(j).setDW(k*stride+m, l*stride+n, t.getMatrixAt(j).getDW(k*stride+m, l*stride+n) + toReturn.getMatrixAt(j).getDW(k, l)); }
 									}
 								}
 							}

@@ -43,8 +43,14 @@ public class FileIO
 	public static void loadNeuralNetwork(String path, NeuralNetwork network) throws Exception
 	{
 		FileInputStream fis = new FileInputStream(new File(path));
-		network.loadState(fis);
-		fis.close();
+		try
+		{
+			network.loadState(fis);
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 	
 	public static void saveNeuralNetwork(String path, NeuralNetwork network) throws Exception
@@ -59,8 +65,14 @@ public class FileIO
 	public static void loadNeuralNetwork(String path, ConvNet network) throws Exception
 	{
 		FileInputStream fis = new FileInputStream(new File(path));
-		network.loadState(fis);
-		fis.close();
+		try
+		{
+			network.loadState(fis);
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 	
 	public static void saveNeuralNetwork(String path, ConvNet network) throws Exception

@@ -155,6 +155,8 @@ public class MIDIUtil
 					importantEvents.add((Tempo) event);
 					if(event.getTick() == 0)
 						foundTempo = true;
+					else
+						tempos.add((Tempo) event);
 				}
 			}
 		}
@@ -190,8 +192,19 @@ public class MIDIUtil
 			if(n.getStart().getNoteValue() < 32)
 				continue;
 			
-			// Deltas are measured from the previous written note's start, matching how toMidiFile
-			// accumulates totalTime.
+			// Tempo changes up to this note's start go first. Deltas are measured from the previous
+			// written note or tempo, matching how toMidiFile accumulates totalTime.
+			for(Tempo t : tempos)
+			{
+				if(t.getMpqn() > 1 && t.getTick() >= lastTick && t.getTick() <= n.getStart().getTick())
+				{
+					strem.write(new StringBuilder("T").append(Float.toString(t.getBpm())).append(",").append(Long.toHexString(t.getTick() - lastTick)).append("\n").toString().getBytes());
+					strem.flush();
+					t.setMpqn(1);
+					lastTick = t.getTick();
+				}
+			}
+			
 			strem.write(new StringBuilder("N").append((char)((short)n.getStart().getNoteValue())).append((char)((short)(n.getStart().getChannel() + 35))).append(",").append(Long.toHexString(n.getStart().getTick() - lastTick)).append(",")
 														.append(Long.toHexString(n.getEnd().getTick() - n.getStart().getTick())).append("\n").toString().getBytes());
 			strem.flush();
@@ -200,17 +213,6 @@ public class MIDIUtil
 			
 			
 			lastTick = n.getStart().getTick();
-			
-			for(Tempo t : tempos)
-			{
-				if(t.getMpqn() > 1 && t.getTick() >= lastTick)
-				{
-					strem.write(new StringBuilder("T").append(Float.toString(t.getBpm())).append(",").append(Long.toHexString(t.getTick() - lastTick)).append("\n").toString().getBytes());
-					strem.flush();
-					t.setMpqn(1);
-					lastTick = t.getTick();
-				}
-			}
 			
 			// maxLineCount limits note lines only; the header and "E" are always written.
 			cntr++;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import autodiff.Graph;
 import datasets.TextGenerationUnbroken;
+import java.io.*;
 import java.nio.file.*;
 import java.util.*;
 import loss.*;
@@ -128,6 +129,49 @@ public class NetworkTest {
 			}
 			return l.measure(o, y);
 		});
+	}
+
+	@Test
+	public void stridedMultithreadedConvAndOverlappingPoolGradients() throws Exception{
+		Random r = new Random(7);
+		ConvNet n = new ConvNet();
+		n.addLayer(new ConvLayer(2, 7, 7, 2, 3, 3, 2, .3, r, true, 2)); // 3x3x2
+		n.addLayer(new PoolLayer(1, 3, 3, 2, 2, 2)); // windows overlap: 2x2x2
+		n.addLayer(new ConvFlatten(2, 2, 2));
+		n.setFullyConnected(new NeuralNetwork(List.of(new FeedForwardLayer(8, 3, new LinearUnit(), .3, r))));
+		Tensor x = rand(7, 7, 2, r);
+		Matrix y = rand(1, 3, 1, r).getMatrixAt(0);
+		LossSumOfSquares l = new LossSumOfSquares();
+		gradCheck(n.getParameters(), 1, bp -> {
+			Graph g = new Graph(bp);
+			Matrix o = n.forward(x, g).getMatrixAt(0);
+			if(bp){
+				l.backward(o, y);
+				g.backward();
+			}
+			return l.measure(o, y);
+		});
+	}
+
+	@Test
+	public void convLayerLoadedAtOtherSizeBackpropsLikeTheSaved(@TempDir Path dir) throws Exception{
+		Random r = new Random(8);
+		ConvLayer a = new ConvLayer(1, 6, 6, 1, 3, 3, 1, .3, r), b = new ConvLayer(1, 4, 4, 1, 3, 3, 1, .3, r);
+		File f = dir.resolve("l.ser").toFile();
+		try(FileOutputStream o = new FileOutputStream(f)){ a.saveState(o); }
+		try(FileInputStream i = new FileInputStream(f)){ b.loadState(i); }
+		Tensor x = rand(6, 6, 1, r);
+		for(ConvLayer c : List.of(a, b)){
+			Graph g = new Graph(true);
+			Arrays.fill(c.forward(x, g).getMatrixAt(0).dw, 1);
+			g.backward();
+		}
+		assertArrayEquals(a.getFilter(0).dw, b.getFilter(0).dw);
+	}
+
+	@Test
+	public void multipathPassesOnAPathsError(){
+		assertThrows(Exception.class, () -> new MultipathLayer(3, 4, 1, .08, new Random(9)).forward(new Matrix(5), new Graph(false)));
 	}
 
 	@Test

@@ -20,8 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class MIDIUtilTest {
-	// '<' = 60, '@' = 64, 'C' = 67; channel '#' = 0, '$' = 1. Non-zero deltas, so the round trip is exact.
-	private static final List<String> NOTES = Arrays.asList("N<#,10,30", "N@#,20,30", "NC$,20,60");
+	// '<' = 60, '@' = 64, 'C' = 67; channel '#' = 0, '$' = 1; a tempo change to 150 bpm between the first
+	// two notes. Non-zero deltas, so the round trip is exact.
+	private static final List<String> NOTES = Arrays.asList("N<#,10,30", "T150.0,10", "N@#,10,30", "NC$,20,60");
 
 	@Test
 	public void textToMidiAndBack(@TempDir Path dir) throws Exception {
@@ -35,7 +36,7 @@ public class MIDIUtilTest {
 		assertEquals(0x60, seq.getResolution());
 		List<Integer> pitches = new ArrayList<Integer>();
 		List<Long> ticks = new ArrayList<Long>();
-		int mpqn = -1;
+		List<Integer> mpqns = new ArrayList<Integer>();
 		for (Track track : seq.getTracks()) {
 			for (int i = 0; i < track.size(); i++) {
 				MidiMessage m = track.get(i).getMessage();
@@ -46,13 +47,13 @@ public class MIDIUtilTest {
 				}
 				if (m instanceof MetaMessage && ((MetaMessage) m).getType() == 0x51) {
 					byte[] d = ((MetaMessage) m).getData();
-					mpqn = ((d[0] & 0xFF) << 16) | ((d[1] & 0xFF) << 8) | (d[2] & 0xFF);
+					mpqns.add(((d[0] & 0xFF) << 16) | ((d[1] & 0xFF) << 8) | (d[2] & 0xFF));
 				}
 			}
 		}
 		assertEquals(Arrays.asList(60, 64, 67), pitches);
 		assertEquals(Arrays.asList(0x10L, 0x30L, 0x50L), ticks);
-		assertEquals(600000, mpqn); // 60000000 / 100 bpm
+		assertEquals(Arrays.asList(600000, 400000), mpqns); // 60000000 / 100 and 150 bpm
 
 		File back = dir.resolve("back.txt").toFile();
 		MIDIUtil.toTextFile(midi, back, 100);
