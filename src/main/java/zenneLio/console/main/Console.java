@@ -23,7 +23,7 @@ public class Console implements Runnable {
 	private JPanel contentPane;
 	private Font font = new Font("Courier", Font.PLAIN, 12);
 	private Thread thread = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private BufferedImage image;
 	private Graphics2D g;
 	private Color backgroundColor = Color.BLACK;
@@ -61,6 +61,7 @@ public class Console implements Runnable {
 			this.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		}
 		this.g = (Graphics2D)this.image.getGraphics();
+		this.g.setFont(this.font);
 		this.frame.setLocation(locationX, locationY);
 		this.frame.pack();
 		// Line count is panel height divided by font ascent, minus one. For example, 600 px with
@@ -111,9 +112,9 @@ public class Console implements Runnable {
 	
 	private void printText(String s) {
 		
-		// Once the cursor reaches the second-to-last slot, lines shift up and the new line fills
-		// the last slot, while the cursor stays put.
-		if (this.cursorPos >= this.text.length-1) {
+		// Once the cursor is past the last slot, lines shift up and the new line fills the last
+		// slot, while the cursor stays put.
+		if (this.cursorPos >= this.text.length) {
 			/* Scroll up once the cursor has reached the last line */
 			for (int i = 1; i < this.text.length; i++) { this.text[i-1] = this.text[i]; }
 			this.text[this.text.length - 1] = s;
@@ -179,9 +180,10 @@ public class Console implements Runnable {
 	
 	public void showFrame() {
 		
-		// A Thread can only be started once, so showFrame works only once per Console.
-		this.thread.start();
+		// A Thread can only be started once, so showFrame works only once per Console. The frame
+		// is shown first, since the render thread stops once it finds the frame hidden.
 		this.frame.setVisible(true);
+		this.thread.start();
 	}
 	
 	public void hideFrame() {

@@ -143,7 +143,8 @@ public class BreakoutGame extends JPanel implements KeyListener, Runnable {
 		long timer = System.nanoTime();
 		long debugTimer = System.currentTimeMillis();
 		int fps = 0;
-		while (running) {
+		// The loop also ends once the frame holding this panel is disposed.
+		while (running && isDisplayable()) {
 			if ((System.nanoTime() - timer) >= targetTime) {
 				timer = System.nanoTime();
 				if (!paused) update();
@@ -227,7 +228,7 @@ public class BreakoutGame extends JPanel implements KeyListener, Runnable {
 						if (bricks[i * 21 + j].contains(ball.x + ball.width + 1, ball.y)) ballDirX = -1;
 						else if (bricks[i * 21 + j].contains(ball.x - 1, ball.y)) ballDirX = 1;
 						if (bricks[i * 21 + j].contains(ball.x, ball.y - 1)) ballDirY = 1;
-						else if (bricks[i * 21 + j].contains(ball.x, ball.y + ball.height + 1)) ballDirY = -1;
+						else if (bricks[i * 21 + j].contains(ball.x, ball.y + ball.height)) ballDirY = -1;
 						bricks[i * 21 + j] = null;
 						score++;
 					}

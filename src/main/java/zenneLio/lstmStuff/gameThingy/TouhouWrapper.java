@@ -77,11 +77,11 @@ public class TouhouWrapper {
 	public int getScore() throws Exception {
 		// The score is read from two locations, 0x60 bytes apart
 		kernel32.ReadProcessMemory(process, SCORE_ADDR_1, scoreBuffer, 8, pid);
-		String score1 = scoreBuffer.getString(0).trim();
+		String score1 = Native.toString(scoreBuffer.getByteArray(0, 8)).trim();
 		// Eight digits always parse into an int, since 99,999,999 is below 2^31.
 		score1 = score1.substring(0, Math.min(8, score1.length()));
 		kernel32.ReadProcessMemory(process, SCORE_ADDR_2, scoreBuffer, 8, pid);
-		String score2 = scoreBuffer.getString(0).trim();
+		String score2 = Native.toString(scoreBuffer.getByteArray(0, 8)).trim();
 		score2 = score2.substring(0, Math.min(8, score2.length()));
 		int score = 0;
 		// When both values are readable, the larger one wins.
@@ -102,7 +102,7 @@ public class TouhouWrapper {
 	
 	public int getPoint() throws Exception {
 		kernel32.ReadProcessMemory(process, POINT_ADDR, pointBuffer, 4, pid);
-		String s = pointBuffer.getString(0).trim();
+		String s = Native.toString(pointBuffer.getByteArray(0, 4)).trim();
 		String[] s2 = s.split("/");
 		// Only the text before the first '/' is read. Empty or non-digit text gives -1.
 		if (!isValidNumberString(s2[0])) return -1;
@@ -110,7 +110,7 @@ public class TouhouWrapper {
 	}
 	public boolean isInStage() {
 		kernel32.ReadProcessMemory(process, SCORE_ADDR_1, scoreBuffer, 8, pid);
-		String info = scoreBuffer.getString(0).trim();
+		String info = Native.toString(scoreBuffer.getByteArray(0, 8)).trim();
 		info = info.substring(0, Math.min(8, info.length()));
 		// Only this exact 8-character text counts as out of stage. Any other text, including
 		// digits, means in stage.

@@ -272,6 +272,7 @@ public class BreakoutAI implements Runnable
 					game.game.renderNextFrame();
 				}
 				game.game.init();
+				previousScore = 0;
 				model.resetState();
 				if (training)
 				{
@@ -285,8 +286,8 @@ public class BreakoutAI implements Runnable
 					nomLoss = 0;
 					denomLoss = 0;
 				}
-				// Saves after games x = 0, 25, 50, ...
-				if (x % 25 == 0 && training)
+				// Saves after games x = 0, 25, 50, ... and after the last game.
+				if ((x % 25 == 0 || x == maxPlays - 1) && training)
 				{
 					FileIO.saveNeuralNetwork(savePath, model);
 					this.saveSettings();

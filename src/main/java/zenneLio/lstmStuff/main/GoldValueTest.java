@@ -60,15 +60,17 @@ public class GoldValueTest{
 							Integer.toString(ldt.getYear())+": "
 							+ "US$"+Double.toString(price)+"\n";
 						fos.write(fileOutput.getBytes());
-						// A fresh connection is opened so the next pass reads the page again.
-						ul = new URL(sURL);
-						uc = ul.openConnection();
-						br.close();
-						isr = new InputStreamReader(uc.getInputStream());
-						br = new BufferedReader(isr);
 						break;
 					}
 				}
+				// A fresh connection is opened so the next pass reads the page again, also when
+				// this one held no price.
+				ul = new URL(sURL);
+				uc = ul.openConnection();
+				br.close();
+				isr = new InputStreamReader(uc.getInputStream());
+				br = new BufferedReader(isr);
+				s = "lol";
 				// Sleeps for the rest of the 60 s interval. The value is clamped at 0 because
 				// Thread.sleep rejects negative values.
 				Thread.sleep(Math.max(0, 60000 - (System.currentTimeMillis() - startTime)));

@@ -76,7 +76,7 @@ public class TextLSTM{
 			System.out.println(Integer.toString(counter) + " training iterations have passed (That's " +
 					Integer.toString(2 * counter) + " epochs in total)");
 			System.out.println("Time is: " + LocalDateTime.now().toString());
-			if(LocalDateTime.now().getHour() - currentHour >= 1){
+			if(LocalDateTime.now().getHour() != currentHour){
 				// Shifts the seed when the hour changes, e.g. leaving hour 14 adds 14000, so later
 				// rounds use a different random sequence.
 				seed += currentHour * 1000;
@@ -87,7 +87,7 @@ public class TextLSTM{
 					Files.copy(new File("FiO.ser").toPath(), new FileOutputStream(new File("FiO_backup_" + Integer.toString(LocalDateTime.now().getHour()) + ".ser")));
 					FileOutputStream fos = new FileOutputStream(new File("FiO_backup_" +
 							Integer.toString(LocalDateTime.now().getHour()) + "_info.txt"));
-					String str = "Last reported Loss of this backup is: " + Double.toString(lastLoss);
+					String str = "Last reported Loss of this backup is: " + Double.toString(currLoss);
 					fos.write(str.getBytes());
 					fos.flush();
 					fos.close();

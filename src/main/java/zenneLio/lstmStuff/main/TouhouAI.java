@@ -375,6 +375,7 @@ public class TouhouAI implements Runnable{
 				//Player must have won the stage or something, go ahead and save replay anyways.
 				if (this.replaySaver.saving){
 					while (this.replaySaver.saving){
+						sleep(1);
 					}
 				}
 				System.arraycopy(this.replayBuffer, 0, this.replaySaver.replayFrames, 0, this.replayBuffer.length);
@@ -685,8 +686,8 @@ public class TouhouAI implements Runnable{
 	 */
 	private class ReplaySaver implements Runnable{
 
-		private boolean saving = false;
-		private boolean abort = false;
+		private volatile boolean saving = false;
+		private volatile boolean abort = false;
 		private boolean important = false;
 		/**
 		 * The caller fills this with System.arraycopy before each execute. Because it is a
@@ -716,8 +717,9 @@ public class TouhouAI implements Runnable{
 			try{
 				folder.mkdir();
 				for (int i = 0; i < this.replayFrames.length; i++){
-					// An aborted save leaves a folder with only the frames written so far.
-					// ReplayDataset ignores folders with fewer than 200 files.
+					// An aborted save, or a buffer not yet full, leaves a folder with only the frames
+					// written so far. ReplayDataset ignores folders with fewer than 200 files.
+					if (replayFrames[i] == null) break;
 					if (this.abort){
 						this.abort = false;
 						break;
@@ -977,6 +979,8 @@ public class TouhouAI implements Runnable{
 		boolean trainOnly = false;
 		if (args.length > 0) if (args[0].equalsIgnoreCase("train")) trainOnly = true;
 		if (!trainOnly){
+			// The loaded epsilon is put back after play, for training to decay.
+			double epsilon = ai.epsilon;
 			try{
 				// In play mode, epsilon -1 disables random actions, so the replays record only
 				// what the net chose.
@@ -1003,6 +1007,7 @@ public class TouhouAI implements Runnable{
 				e.printStackTrace();
 				System.exit(1);
 			}
+			ai.setEpsilon(epsilon);
 		}
 		try{
 			File fff = new File("touhouAIBackups/");

@@ -3,7 +3,9 @@ package zenneLio.lstmStuff.gameThingy;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +23,12 @@ public class BreakoutFrameTest{
 
 	static void key(BreakoutGame g, int id, int code){
 		g.dispatchEvent(new KeyEvent(g, id, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	static Field field(String name) throws Exception{
+		Field f = BreakoutGame.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	@Test
@@ -46,6 +54,15 @@ public class BreakoutFrameTest{
 			for(int i = 0; i < 100000 && !g.isGameOver(); i++) g.renderNextFrame();
 			assertTrue(g.isGameOver());
 			assertEquals(0, g.getExtraLives());
+			// A ball falling down and right onto the bottom row of bricks, all others gone, bounces back up.
+			g.init();
+			Arrays.fill((Rectangle[]) field("bricks").get(g), 0, 105, null);
+			Rectangle ball = (Rectangle) field("ball").get(g);
+			ball.setLocation(41, 10);
+			for(String d : new String[]{"ballDirX", "ballDirY"}) field(d).setInt(g, 1);
+			for(int i = 0; i < 8; i++) g.renderNextFrame();
+			assertEquals(1, g.getScore());
+			assertTrue(ball.y < 13, "" + ball.y);
 		}finally{
 			f.destroy();
 		}

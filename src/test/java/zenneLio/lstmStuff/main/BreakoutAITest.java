@@ -3,6 +3,7 @@ package zenneLio.lstmStuff.main;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
+import java.nio.ByteBuffer;
 import java.nio.file.*;
 import java.util.*;
 
@@ -58,12 +59,26 @@ public class BreakoutAITest{
 			File dir = new File("D:/BreakoutAI");
 			int n = dir.list().length / 2;
 			assertTrue(n > 54, "" + n);
-			for(int i = 0; i < n; i++) assertTrue(new File(dir, i + ".dat").length() == 16 && new File(dir, i + ".png").exists());
+			// Each reward is the score gained since the step before, and the first step of a new game, at score 0, gains 0.
+			int prev = 0, newGames = 0;
+			for(int i = 0; i < n; i++){
+				assertTrue(new File(dir, i + ".dat").length() == 16 && new File(dir, i + ".png").exists());
+				ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(dir, i + ".dat").toPath()));
+				int score = b.getInt();
+				long reward = Math.round(b.getDouble() * 10);
+				if(reward != score - prev){
+					assertEquals(0, score);
+					assertEquals(0, reward);
+					newGames++;
+				}
+				prev = score;
+			}
+			assertTrue(newGames > 0);
 			assertTrue(new File("D:/BreakoutAI.ser.a").exists());
-			// The .ser was saved after game 0, before any training step.
+			// The .ser was saved after the last game, with every training step.
 			ConvNet saved = net();
 			FileIO.loadNeuralNetwork("D:/BreakoutAI.ser", saved);
-			assertFalse(Arrays.equals(out(m), out(saved)));
+			assertArrayEquals(out(m), out(saved));
 			BreakoutAI play = new BreakoutAI(net(), "D:/BreakoutAI.ser", new Adam(0.9, 0.999, 0.0001));
 			play.setIsTraining(false);
 			play.setEpsilon(-1);
