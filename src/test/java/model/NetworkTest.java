@@ -113,11 +113,7 @@ public class NetworkTest {
 		});
 	}
 
-	@Test
-	public void convGradients() throws Exception{
-		Random r = new Random(5);
-		ConvNet n = conv(r);
-		Tensor x = rand(10, 10, 2, r);
+	static void convGradCheck(ConvNet n, Tensor x, Random r) throws Exception{
 		Matrix y = rand(1, 3, 1, r).getMatrixAt(0);
 		LossSumOfSquares l = new LossSumOfSquares();
 		gradCheck(n.getParameters(), 1, bp -> {
@@ -132,25 +128,16 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void stridedMultithreadedConvAndOverlappingPoolGradients() throws Exception{
-		Random r = new Random(7);
+	public void convGradients() throws Exception{
+		Random r = new Random(5);
+		convGradCheck(conv(r), rand(10, 10, 2, r), r);
+		// A strided multithreaded conv layer, then pool windows that overlap
 		ConvNet n = new ConvNet();
 		n.addLayer(new ConvLayer(2, 7, 7, 2, 3, 3, 2, .3, r, true, 2)); // 3x3x2
-		n.addLayer(new PoolLayer(1, 3, 3, 2, 2, 2)); // windows overlap: 2x2x2
+		n.addLayer(new PoolLayer(1, 3, 3, 2, 2, 2)); // 2x2x2
 		n.addLayer(new ConvFlatten(2, 2, 2));
 		n.setFullyConnected(new NeuralNetwork(List.of(new FeedForwardLayer(8, 3, new LinearUnit(), .3, r))));
-		Tensor x = rand(7, 7, 2, r);
-		Matrix y = rand(1, 3, 1, r).getMatrixAt(0);
-		LossSumOfSquares l = new LossSumOfSquares();
-		gradCheck(n.getParameters(), 1, bp -> {
-			Graph g = new Graph(bp);
-			Matrix o = n.forward(x, g).getMatrixAt(0);
-			if(bp){
-				l.backward(o, y);
-				g.backward();
-			}
-			return l.measure(o, y);
-		});
+		convGradCheck(n, rand(7, 7, 2, r), r);
 	}
 
 	@Test
