@@ -42,8 +42,9 @@ public class PoolLayer implements TensorLayer {
 	public Tensor forward(Tensor t, Graph g) throws Exception {
 		
 		Tensor toReturn = new Tensor(this.outWidth, this.outHeight, this.inDepth);
-		// Holds, for each window, the row * inWidth + column of the input cell chosen as its
-		// maximum, so backprop knows where to send each output gradient.
+		// Holds, for each window, row * inWidth + column of the input cell chosen as its maximum,
+		// which is that cell's index in its slice's dw, so backprop knows where to send each
+		// output gradient.
 		Tensor maximums = new Tensor(this.outWidth, this.outHeight, this.inDepth);
 		if (t.getDepth() != this.inDepth) { throw new Exception("Invalid tensor depth: Is "+Integer.toString(t.getDepth())+", expected: "+Integer.toString(this.inDepth)); }
 		if (t.getWidth() != this.inWidth) { throw new Exception("Invalid tensor width: Is "+Integer.toString(t.getWidth())+", expected: "+Integer.toString(this.inWidth)); }
@@ -77,13 +78,9 @@ public class PoolLayer implements TensorLayer {
 					 for (int j = 0; j < inDepth; j++) {
 						for (int k = 0; k < outHeight; k++) {
 							for (int l = 0; l < outWidth; l++) {
-								for (int m = 0; m < filterHeight; m++) {
-									for (int n = 0; n < filterWidth; n++) {
-										// Overlapping windows add their gradients, and cells that are no
-										// window's maximum receive no gradient from this layer.
-										if (maximums.getMatrixAt(j).getW(k, l) == (k*stride+m)*inWidth+l*stride+n) { t.getMatrixAt(j).setDW(k*stride+m, l*stride+n, t.getMatrixAt(j).getDW(k*stride+m, l*stride+n) + toReturn.getMatrixAt(j).getDW(k, l)); }
-									}
-								}
+								// Overlapping windows add their gradients, and cells that are no
+								// window's maximum receive no gradient from this layer.
+								t.getMatrixAt(j).dw[(int)maximums.getMatrixAt(j).getW(k, l)] += toReturn.getMatrixAt(j).getDW(k, l);
 							}
 						}
 					 }

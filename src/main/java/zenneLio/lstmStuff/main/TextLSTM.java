@@ -46,7 +46,6 @@ public class TextLSTM{
 		int counter = 0;
 		double learningRate = 0.001;
 		int currentHour = LocalDateTime.now().getHour();
-		double lastLoss = Double.MAX_VALUE;
 		double currLoss = Double.MAX_VALUE;
 		boolean logging = true;
 		BufferedWriter logWriter = null;
@@ -98,8 +97,6 @@ public class TextLSTM{
 			}
 			
 			try{
-				// Keeps the previous round's loss before currLoss is replaced.
-				lastLoss = currLoss;
 				currLoss = train(learningRate, 2, new File("FiO/allOfThem.txt"), new Random(seed));
 			}
 			catch(Exception e){
