@@ -5,7 +5,7 @@ import java.util.List;
 
 import matrix.Matrix;
 
-import oblero.Nonlinearity;
+import nonlinearity.Nonlinearity;
 
 /**
  * Records the backward step of every operation run through it while backprop is applied;

@@ -1,7 +1,7 @@
 package datasets;
 
-import prinofen.DataSequence;
-import prinofen.DataSet;
+import datastructs.DataSequence;
+import datastructs.DataSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.Random;
 
 import model.Model;
 
-import oblero.Nonlinearity;
+import nonlinearity.Nonlinearity;
 
 import zenneLio.console.main.Console;
 

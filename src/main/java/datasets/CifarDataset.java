@@ -1,8 +1,8 @@
 package datasets;
 
-import prinofen.TensorDataSequence;
-import prinofen.TensorDataSet;
-import prinofen.TensorDataStep;
+import datastructs.TensorDataSequence;
+import datastructs.TensorDataSet;
+import datastructs.TensorDataStep;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -13,8 +13,8 @@ import matrix.Tensor;
 
 import model.ConvNet;
 
-import oblero.LinearUnit;
-import oblero.Nonlinearity;
+import nonlinearity.LinearUnit;
+import nonlinearity.Nonlinearity;
 
 import zenneLio.console.main.Console;
 

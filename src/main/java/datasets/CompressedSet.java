@@ -2,9 +2,9 @@ package datasets;
 
 import autodiff.Graph;
 
-import prinofen.DataSequence;
-import prinofen.DataSet;
-import prinofen.DataStep;
+import datastructs.DataSequence;
+import datastructs.DataSet;
+import datastructs.DataStep;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,8 +21,8 @@ import matrix.Matrix;
 
 import model.Model;
 
-import oblero.LinearUnit;
-import oblero.Nonlinearity;
+import nonlinearity.LinearUnit;
+import nonlinearity.Nonlinearity;
 
 import zenneLio.console.main.Console;
 

@@ -1,8 +1,8 @@
 package datasets;
 
-import prinofen.DataSequence;
-import prinofen.DataSet;
-import prinofen.DataStep;
+import datastructs.DataSequence;
+import datastructs.DataSet;
+import datastructs.DataStep;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -21,8 +21,8 @@ import loss.LossSoftmax;
 
 import model.Model;
 
-import oblero.LinearUnit;
-import oblero.Nonlinearity;
+import nonlinearity.LinearUnit;
+import nonlinearity.Nonlinearity;
 
 import zenneLio.console.main.Console;
 

@@ -2,8 +2,8 @@ package loss;
 
 import autodiff.Graph;
 
-import prinofen.DataSequence;
-import prinofen.DataStep;
+import datastructs.DataSequence;
+import datastructs.DataStep;
 
 import java.util.ArrayList;
 import java.util.Collections;

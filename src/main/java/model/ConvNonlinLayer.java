@@ -9,7 +9,7 @@ import java.util.List;
 import matrix.Matrix;
 import matrix.Tensor;
 
-import oblero.Nonlinearity;
+import nonlinearity.Nonlinearity;
 
 /** A layer which applies an element-wise nonlinearity to a Tensor */
 public class ConvNonlinLayer implements TensorLayer {

@@ -10,7 +10,7 @@ import java.util.Random;
 
 import matrix.Matrix;
 
-import oblero.Nonlinearity;
+import nonlinearity.Nonlinearity;
 
 /** f(W x + b) */
 public class FeedForwardLayer implements Model {

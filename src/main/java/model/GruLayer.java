@@ -10,8 +10,8 @@ import java.util.Random;
 
 import matrix.Matrix;
 
-import oblero.SigmoidUnit;
-import oblero.TanhUnit;
+import nonlinearity.SigmoidUnit;
+import nonlinearity.TanhUnit;
 
 /**
  * A gated recurrent unit whose hidden state carries across forward calls until resetState.

@@ -10,9 +10,9 @@ import java.util.Random;
 
 import matrix.Matrix;
 
-import oblero.Nonlinearity;
-import oblero.SigmoidUnit;
-import oblero.TanhUnit;
+import nonlinearity.Nonlinearity;
+import nonlinearity.SigmoidUnit;
+import nonlinearity.TanhUnit;
 
 /**
  * An LSTM cell whose hidden and cell state carry across forward calls until resetState.

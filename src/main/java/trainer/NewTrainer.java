@@ -2,12 +2,12 @@ package trainer;
 
 import autodiff.Graph;
 
-import prinofen.DataSequence;
-import prinofen.DataSet;
-import prinofen.DataStep;
-import prinofen.TensorDataSequence;
-import prinofen.TensorDataSet;
-import prinofen.TensorDataStep;
+import datastructs.DataSequence;
+import datastructs.DataSet;
+import datastructs.DataStep;
+import datastructs.TensorDataSequence;
+import datastructs.TensorDataSet;
+import datastructs.TensorDataStep;
 
 import java.util.List;
 import java.util.Random;

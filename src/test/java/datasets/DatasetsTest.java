@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 import autodiff.Graph;
 import matrix.*;
 import model.*;
-import prinofen.*;
+import datastructs.*;
 import trainer.*;
 import util.*;
 

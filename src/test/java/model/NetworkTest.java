@@ -9,10 +9,10 @@ import java.nio.file.*;
 import java.util.*;
 import loss.*;
 import matrix.*;
-import oblero.*;
+import nonlinearity.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import prinofen.*;
+import datastructs.*;
 import trainer.*;
 import util.FileIO;
 

@@ -7,7 +7,7 @@ import java.util.List;
 import loss.*;
 import matrix.Matrix;
 import model.*;
-import oblero.LinearUnit;
+import nonlinearity.LinearUnit;
 import org.junit.jupiter.api.Test;
 
 public class TrainingRulesTest {

@@ -26,8 +26,8 @@ import model.FeedForwardLayer;
 import model.Model;
 import model.NeuralNetwork;
 
-import oblero.LinearUnit;
-import oblero.ReLuUnit;
+import nonlinearity.LinearUnit;
+import nonlinearity.ReLuUnit;
 
 import zenneLio.lstmStuff.gameThingy.BreakoutFrame;
 import zenneLio.lstmStuff.gui.ResourceDisplay;

@@ -2,9 +2,9 @@ package zenneLio.lstmStuff.main;
 
 import autodiff.Graph;
 
-import prinofen.TensorDataSequence;
-import prinofen.TensorDataSet;
-import prinofen.TensorDataStep;
+import datastructs.TensorDataSequence;
+import datastructs.TensorDataSet;
+import datastructs.TensorDataStep;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -22,9 +22,9 @@ import model.ConvNet;
 import model.ConvNonlinLayer;
 import model.PoolLayer;
 
-import oblero.Nonlinearity;
-import oblero.ReLuUnit;
-import oblero.TanhUnit;
+import nonlinearity.Nonlinearity;
+import nonlinearity.ReLuUnit;
+import nonlinearity.TanhUnit;
 
 import zenneLio.console.main.Console;
 

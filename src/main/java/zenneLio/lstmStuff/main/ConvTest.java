@@ -36,8 +36,8 @@ import model.Model;
 import model.NeuralNetwork;
 import model.PoolLayer;
 
-import oblero.LinearUnit;
-import oblero.ReLuUnit;
+import nonlinearity.LinearUnit;
+import nonlinearity.ReLuUnit;
 
 import zenneLio.console.main.Console;
 

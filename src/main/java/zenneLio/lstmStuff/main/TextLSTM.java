@@ -2,7 +2,7 @@ package zenneLio.lstmStuff.main;
 
 import datasets.TextGenerationUnbroken;
 
-import prinofen.DataSet;
+import datastructs.DataSet;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -2,9 +2,9 @@ package zenneLio.lstmStuff.main;
 
 import autodiff.Graph;
 
-import prinofen.TensorDataSequence;
-import prinofen.TensorDataSet;
-import prinofen.TensorDataStep;
+import datastructs.TensorDataSequence;
+import datastructs.TensorDataSet;
+import datastructs.TensorDataStep;
 
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
@@ -37,9 +37,9 @@ import model.Model;
 import model.NeuralNetwork;
 import model.TensorLayer;
 
-import oblero.LinearUnit;
-import oblero.Nonlinearity;
-import oblero.ReLuUnit;
+import nonlinearity.LinearUnit;
+import nonlinearity.Nonlinearity;
+import nonlinearity.ReLuUnit;
 
 import zenneLio.console.main.Console;
 import zenneLio.lstmStuff.gameThingy.TouhouWrapper;

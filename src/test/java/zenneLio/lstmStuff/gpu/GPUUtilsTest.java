@@ -12,7 +12,7 @@ import matrix.Tensor;
 import model.FeedForwardLayer;
 import model.NeuralNetwork;
 
-import oblero.LinearUnit;
+import nonlinearity.LinearUnit;
 
 import org.junit.jupiter.api.Test;
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import autodiff.Graph;
 import matrix.Tensor;
 import model.*;
-import oblero.*;
+import nonlinearity.*;
 import trainer.Adam;
 import util.FileIO;
 

@@ -19,7 +19,7 @@ import autodiff.Graph;
 import datasets.CifarDataset;
 import matrix.Tensor;
 import model.*;
-import oblero.*;
+import nonlinearity.*;
 import trainer.*;
 import util.*;
 

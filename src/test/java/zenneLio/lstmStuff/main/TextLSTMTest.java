@@ -7,7 +7,7 @@ import java.io.File;
 import java.nio.file.*;
 import java.util.*;
 import model.*;
-import oblero.LinearUnit;
+import nonlinearity.LinearUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import util.FileIO;

@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 import model.*;
-import oblero.*;
+import nonlinearity.*;
 import trainer.Adam;
 
 public class TouhouAITest{

@@ -1,4 +1,4 @@
-package oblero;
+package nonlinearity;
 
 import java.io.Serializable;
 

@@ -1,4 +1,4 @@
-package prinofen;
+package datastructs;
 
 import java.io.Serializable;
 import java.util.List;
@@ -8,7 +8,7 @@ import loss.Loss;
 
 import model.ConvNet;
 
-import oblero.Nonlinearity;
+import nonlinearity.Nonlinearity;
 
 import zenneLio.console.main.Console;
 

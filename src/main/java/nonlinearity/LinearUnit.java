@@ -1,16 +1,16 @@
-package oblero;
+package nonlinearity;
 
-public class TanhUnit implements Nonlinearity{
+public class LinearUnit implements Nonlinearity{
 	
 	private static final long serialVersionUID = 1L;
 	
 	@Override
 	public double forward(double input){
-		return Math.tanh(input);
+		return input;
 	}
 	
 	@Override
 	public double backward(double input){
-		return 1 - Math.tanh(input) * Math.tanh(input);
+		return 1;
 	}
 }

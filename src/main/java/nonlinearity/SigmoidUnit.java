@@ -1,4 +1,4 @@
-package oblero;
+package nonlinearity;
 
 public class SigmoidUnit implements Nonlinearity{
 	

@@ -1,4 +1,4 @@
-package prinofen;
+package datastructs;
 
 import java.io.Serializable;
 import java.util.ArrayList;
