@@ -12,7 +12,7 @@ import matrix.Tensor;
  */
 public class GPUUtils {
 	
-	private MatrixMultiplier segmem = new MatrixMultiplier();
+	private MatrixMultiplier matrixMultiplier = new MatrixMultiplier();
 	private Adam adam = new Adam();
 	private RMSProp rmsProp = new RMSProp();
 	private MatrixVectorMul mul = new MatrixVectorMul();
@@ -431,13 +431,13 @@ public class GPUUtils {
 		// The inner dimensions must agree. The result is m1.rows by m2.cols.
 		if (m1.cols != m2.rows) throw new Exception("matrix dimension mismatch");
 		
-		Range rangeToUse = segmem.setArgs(m1, m2);
-		segmem.execute(rangeToUse);
-		return segmem.getResultMatrix();
+		Range rangeToUse = matrixMultiplier.setArgs(m1, m2);
+		matrixMultiplier.execute(rangeToUse);
+		return matrixMultiplier.getResultMatrix();
 	}
 	
 	/**
-	 * A class to use segmem on matrices
+	 * A kernel that multiplies two matrices
 	 */
 	class MatrixMultiplier extends Kernel {
 		
