@@ -4,6 +4,8 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 
+import javax.swing.WindowConstants;
+
 import zenneLio.console.main.Console;
 
 public class ConsoleHelper
@@ -19,19 +21,18 @@ public class ConsoleHelper
 			Rectangle d = gs[1].getDefaultConfiguration().getBounds();
 			// The window is sized to the second screen, with its x set to the negative of that
 			// screen's width and its y taken from the screen's bounds.
-			console = new Console(decorated, (int)d.getWidth(), (int)d.getHeight(), 2, "Console", -(int)d.getWidth(), (int)d.getY(), 2);
+			console = new Console(decorated, (int)d.getWidth(), (int)d.getHeight(), WindowConstants.DISPOSE_ON_CLOSE, "Console", -(int)d.getWidth(), (int)d.getY(), Console.CUSTOM);
 		}
 		else
 		{
-			console = new Console(decorated, 0, 0, 2, "Console", 0, 0, 1);
+			console = new Console(decorated, 0, 0, WindowConstants.DISPOSE_ON_CLOSE, "Console", 0, 0, Console.AUTOMATIC);
 		}
 		return console;	
 	}
 	
 	public static Console createGudConsole2()
 	{
-		Console console = new Console(false, 0, 0, 2, "Console", 0, 0, 1);
-		return console;	
+		return new Console(false, 0, 0, WindowConstants.DISPOSE_ON_CLOSE, "Console", 0, 0, Console.AUTOMATIC);
 	}
 	
 	

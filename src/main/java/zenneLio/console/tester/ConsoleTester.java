@@ -4,6 +4,8 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 
+import javax.swing.WindowConstants;
+
 import zenneLio.console.main.Console;
 
 public class ConsoleTester
@@ -16,7 +18,7 @@ public class ConsoleTester
 		// With a second screen its bounds are used; otherwise this is a zero-size rectangle, so
 		// the x offset passed below becomes 0.
 		if (gs.length > 1) d = gs[1].getDefaultConfiguration().getBounds(); else d = new Rectangle(0, 0);
-		Console console = new Console(false, 200, 200, 2, "Console", -(int)d.getWidth(), 0, 0);
+		Console console = new Console(false, 200, 200, WindowConstants.DISPOSE_ON_CLOSE, "Console", -(int)d.getWidth(), 0, Console.NONE);
 		console.showFrame();
 		console.print("Hello, World!");
 		console.print("2");

@@ -73,7 +73,7 @@ public class ConvTest{
 		try{
 			Random random = new Random();
 			
-			c = new Console(true, 960, 480, 0, "Console", 138, 130, 0);
+			c = new Console(true, 960, 480, WindowConstants.DO_NOTHING_ON_CLOSE, "Console", 138, 130, Console.NONE);
 			c.showFrame();
 			
 			c.print("Loading images...");
