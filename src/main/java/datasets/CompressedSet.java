@@ -98,7 +98,7 @@ public class CompressedSet extends DataSet
 				double[] vec = new double[256+1];
 				
 				// The mask maps signed bytes to 0..255, e.g. -1 becomes 255.
-				vec[(int)value & 0xFF] = 1.0;
+				vec[value & 0xFF] = 1.0;
 				
 				vecs.add(vec);
 			}

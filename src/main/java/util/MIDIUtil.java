@@ -122,7 +122,7 @@ public class MIDIUtil
 		String line = "";
 		while(fis.available() > 0)
 		{
-			char c = (char)((short)fis.read());
+			char c = (char)fis.read();
 			if(c == '\n')
 				return line.trim();
 			else
@@ -205,7 +205,7 @@ public class MIDIUtil
 				}
 			}
 			
-			strem.write(new StringBuilder("N").append((char)((short)n.getStart().getNoteValue())).append((char)((short)(n.getStart().getChannel() + 35))).append(",").append(Long.toHexString(n.getStart().getTick() - lastTick)).append(",")
+			strem.write(new StringBuilder("N").append((char)n.getStart().getNoteValue()).append((char)(n.getStart().getChannel() + 35)).append(",").append(Long.toHexString(n.getStart().getTick() - lastTick)).append(",")
 														.append(Long.toHexString(n.getEnd().getTick() - n.getStart().getTick())).append("\n").toString().getBytes());
 			strem.flush();
 			

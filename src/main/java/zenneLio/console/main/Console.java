@@ -162,7 +162,7 @@ public class Console implements Runnable {
 			/* Dispose the graphics */
 			if (this.frame.isVisible()) { panelGraphics.dispose(); }
 			try {
-				Thread.sleep((long)1);
+				Thread.sleep(1);
 			}
 			catch (Exception e) { e.printStackTrace(); }
 			// Closing the window by other means also stops this loop.

@@ -139,7 +139,7 @@ public class BreakoutGame extends JPanel implements KeyListener, Runnable {
 		this.init();
 		running = true;
 		// 33,333,333 ns per frame, about 30 frames per second.
-		long targetTime = (long) (1000000000 / 30);
+		long targetTime = 1000000000 / 30;
 		long timer = System.nanoTime();
 		long debugTimer = System.currentTimeMillis();
 		int fps = 0;

@@ -76,8 +76,7 @@ public class GPUUtils {
 			inHeight = in.getHeight();
 			// There is one work item per pixel. The input needs at least three channels, each
 			// holding width * height values.
-			Range r = Range.create2D(in.getWidth(), in.getHeight());
-			return r;
+			return Range.create2D(in.getWidth(), in.getHeight());
 		}
 		
 		public Matrix getResult() {
@@ -121,8 +120,7 @@ public class GPUUtils {
 			inWidth = m.cols;
 			inHeight = m.rows;
 			
-			Range r = Range.create(m.rows);
-			return r;
+			return Range.create(m.rows);
 		}
 		
 		public Matrix getResult() {
@@ -222,8 +220,7 @@ public class GPUUtils {
 			
 			// Aparapi's derived 3D group sizes need not divide the global sizes (32x58x78 gets
 			// 4x4x2), which sends ids past the arrays, so groups of one item are given.
-			Range r = Range.create3D(in.length, outHeight, outWidth, 1, 1, 1);
-			return r;
+			return Range.create3D(in.length, outHeight, outWidth, 1, 1, 1);
 		}
 		
 		public Matrix[] getResults () {
@@ -467,8 +464,7 @@ public class GPUUtils {
 			rows = m1.rows;
 			cols1 = m1.cols;
 			cols2 = m2.cols;
-			Range range = Range.create2D(m1.rows, m2.cols); // m1.rows and m2.cols
-			return range;
+			return Range.create2D(m1.rows, m2.cols); // m1.rows and m2.cols
 		}
 		
 		/**

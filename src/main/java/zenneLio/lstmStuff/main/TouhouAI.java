@@ -589,7 +589,7 @@ public class TouhouAI implements Runnable{
 				int r = (argb >> 16) & 0xff;
 				int g = (argb >> 8) & 0xff;
 				int b = (argb >> 0) & 0xff;
-				float gray = (float) (r / 3.0f + g / 3.0f + b / 3.0f);
+				float gray = r / 3.0f + g / 3.0f + b / 3.0f;
 				toReturn.setW(j, i, gray / 256.0f);
 			}
 		}
